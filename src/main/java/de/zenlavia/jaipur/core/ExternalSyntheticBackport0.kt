@@ -1,0 +1,1 @@
+package de.zenlavia.jaipur.core

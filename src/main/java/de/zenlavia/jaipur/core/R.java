@@ -1,0 +1,5 @@
+package de.zenlavia.jaipur.core;
+
+public final class R {
+    private R() {}
+}

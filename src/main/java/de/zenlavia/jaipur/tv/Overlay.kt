@@ -1,0 +1,6 @@
+package de.zenlavia.jaipur.tv
+
+/**
+ * NONE means no overlay is open.
+ */
+internal enum class Overlay { NONE, RULES, LOG, STOCK, RESULT }
