@@ -3,4 +3,4 @@ package de.zenlavia.jaipur.tv
 /**
  * NONE means no overlay is open.
  */
-internal enum class Overlay { NONE, RULES, LOG, STOCK, RESULT }
+enum class Overlay { NONE, RULES, LOG, STOCK, RESULT }

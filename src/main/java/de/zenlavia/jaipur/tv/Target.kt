@@ -1,7 +1,7 @@
 package de.zenlavia.jaipur.tv
 
 // Everything the focus can land on.
-internal sealed interface Target {
+sealed interface Target {
     data class Head(val index: Int) : Target
     /**
      * Holds an element of GameState.sellable, not its position in that list.
