@@ -188,18 +188,18 @@ fun TableScreen(s: GameState, art: Art, app: AppState, pick: Pick) {
 private fun OppHand(state: GameState, art: Art, width: Dp, gap: Dp) {
     val count = state.oppHand.size
     val card = width
-    // Negative start padding overlaps neighbours by 14% of the card, and never by less than 6dp.
+    // Negative spacing overlaps neighbours by 14% of the card, and never by less than 6dp (padding
+    // can't be negative).
     val overlap = (-card * 0.14f).coerceAtMost(-6.dp)
     // For 5 cards tilt is 4, so the outer cards turn ±32 degrees. For 0 or 1 card tilt stays 1.
     val tilt = (count - 1).coerceAtLeast(1)
-    Row {
+    Row(horizontalArrangement = Arrangement.spacedBy(overlap)) {
         for (i in 0 until count) {
             // Fan the backs in an arc instead of laying them flat: the outer
             // cards tilt outward and sit a little lower, like a hand of cards.
             val phase = if (count == 1) 0f else 2f * i / (count - 1) - 1f
             Box(
                 Modifier
-                    .then(if (i > 0) Modifier.padding(start = overlap) else Modifier)
                     .offset(y = (phase * phase * card * 0.10f))
                     .rotate(phase * 8f * tilt)
             ) {
