@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
         app = AppState(client, lifecycleScope)
         val art = Art(assets)
         lifecycleScope.launch { art.load(); app.artReady = true }
-        client.savedRoom?.takeIf { it.length == 4 }?.let { app.code = it.toCharArray() }
+        client.savedRoom?.let { app.code = it.toCharArray() }
         client.onState = { s -> app.track(s); if (s.over) app.showResult() }
         lifecycleScope.launch { combine(client.state, client.pick, ::Pair).collect { (s, p) -> app.refresh(s, p) } }
         app.onJoin { room ->
