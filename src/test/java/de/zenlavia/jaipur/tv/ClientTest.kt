@@ -4,21 +4,17 @@ import de.zenlavia.jaipur.core.GameClient
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
-/** GameClient's own rules against the stand-in: which rooms a join tries, and the stored tokens. */
+/**
+ * GameClient's own rules against the stand-in: the stored room first, then a new one, and the
+ * token kept per room and reused. A wanted room tried alone: LobbyTest's wrong code.
+ */
 class ClientTest : Harness() {
     private val context = RuntimeEnvironment.getApplication()
     private val prefs = context.getSharedPreferences("jaipur", 0)
     private fun client() = GameClient(context, server.base)
-
-    @Test fun aWantedRoomIsTriedAlone() {
-        val error = runCatching { runBlocking { client().join(MainScope(), "ZZZZ", "TV") } }.exceptionOrNull()
-        assertEquals("Raum ZZZZ gibt es nicht.", error?.message)
-        assertNull(client().savedRoom)
-    }
 
     @Test fun theStoredRoomComesFirstThenANewOne() {
         prefs.edit().putString("room", "ZZZZ").putString("token_ZZZZ", "abc").apply()
