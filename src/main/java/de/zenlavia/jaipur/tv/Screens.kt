@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -130,15 +131,20 @@ fun TableScreen(s: GameState, art: Art, app: AppState, pick: Pick) {
         var headHeight by remember { mutableIntStateOf(0) }
         var actionHeight by remember { mutableIntStateOf(0) }
         var oppLineHeight by remember { mutableIntStateOf(0) }
-        // Keyed on the three measured heights, so chrome is recomputed only when one of them
+        var ownLineHeight by remember { mutableIntStateOf(0) }
+        // The stock row without its coins: the two label lines under each pile and its padding.
+        var stockLabelHeight by remember { mutableIntStateOf(0) }
+        // Keyed on the measured heights, so chrome is recomputed only when one of them
         // changes after layout, which recomposes with the refined card size.
-        LaunchedEffect(headHeight, actionHeight, oppLineHeight) {
-            chrome = with(density) { (headHeight + actionHeight + oppLineHeight).toDp() }
+        LaunchedEffect(headHeight, actionHeight, oppLineHeight, ownLineHeight, stockLabelHeight) {
+            chrome = with(density) { (headHeight + actionHeight + oppLineHeight + ownLineHeight + stockLabelHeight).toDp() }
         }
-        // The divisor turns the free height into one card height. For example, 700dp tall with
-        // 150dp of chrome gives 550 / 3.18 ≈ 173dp. If chrome exceeds maxHeight the result is
-        // negative, and coerceIn lifts it to 52dp.
-        val byHeight = (maxHeight - chrome) / 3.1799998f
+        // The divisor turns the free height into one card height: the opponent's hand (0.56), the
+        // stock coins (0.36), market and hand (1 + 1) and the eight gaps between the rows
+        // (8 × 0.714 × 0.09). For example, 700dp tall with 200dp of chrome gives
+        // 500 / 3.434 ≈ 146dp. If chrome exceeds maxHeight the result is negative, and coerceIn
+        // lifts it to 52dp.
+        val byHeight = (maxHeight - chrome) / 3.434f
         // Width limit: 1000dp wide gives (1000 - 24) / 5.712 ≈ 171dp. The smaller of the two
         // limits wins, so 171dp here.
         val byWidth = (maxWidth - 24.dp) / 5.712f
@@ -166,13 +172,18 @@ fun TableScreen(s: GameState, art: Art, app: AppState, pick: Pick) {
                 Spacer(Modifier.height(gap))
                 OppHand(s, art, cardHeight * 0.56f, gap)
                 Spacer(Modifier.height(gap * 2))
-                StockRow(s, art, app, small, gap)
+                Box(Modifier.onGloballyPositioned { stockLabelHeight = it.size.height - with(density) { small.roundToPx() } }) {
+                    StockRow(s, art, app, small, gap)
+                }
                 Spacer(Modifier.height(gap * 2))
                 MarketRow(s, art, app, pick, cardHeight, gap)
                 Spacer(Modifier.height(gap * 2))
                 HandRow(s, art, app, pick, cardHeight, small, gap)
                 Spacer(Modifier.height(gap))
-                PlayerLine(s, art, s.you, true, small)
+                // Measured at its full height even while the rows above still squeeze it out.
+                Box(Modifier.wrapContentHeight(unbounded = true).onGloballyPositioned { ownLineHeight = it.size.height }) {
+                    PlayerLine(s, art, s.you, true, small)
+                }
             }
             Column(
                 Modifier.fillMaxWidth().onGloballyPositioned { actionHeight = it.size.height },

@@ -5,7 +5,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,7 +20,12 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import de.zenlavia.jaipur.core.Ink
 import de.zenlavia.jaipur.core.Label
@@ -76,18 +81,21 @@ fun CodeBox(code: CharArray, cursor: Int?, editing: Boolean) {
 fun OverlayScrim(content: @Composable () -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     Box(Modifier.fillMaxSize().background(Ink.backdrop), contentAlignment = Alignment.Center) {
-        Box(Modifier.widthIn(max = 900.dp).padding(32.dp).background(Ink.panel, shape).border(1.dp, Ink.panelEdge, shape).padding(28.dp)) {
+        Box(Modifier.widthIn(max = 900.dp).padding(16.dp).background(Ink.panel, shape).border(1.dp, Ink.panelEdge, shape).padding(20.dp)) {
             content()
         }
     }
 }
 
+/** Eine Regel als ein Absatz: der Titel golden vorweg, damit alle Regeln auf 540dp Höhe passen. */
 @Composable
 fun RuleLine(title: String, text: String) {
-    Column(Modifier.padding(bottom = 12.dp)) {
-        Label(title, 18.dp, Ink.gold, FontWeight.Bold)
-        Label(text, 16.dp, Ink.text)
+    val sp = with(LocalDensity.current) { 16.dp.toSp() }
+    val rule = buildAnnotatedString {
+        withStyle(SpanStyle(Ink.gold, fontWeight = FontWeight.Bold)) { append(title) }
+        append("  $text")
     }
+    BasicText(rule, Modifier.padding(bottom = 10.dp), TextStyle(Ink.text, sp))
 }
 
 /** Ein Kartenrücken; die Höhe gibt [modifier]. */

@@ -3,6 +3,7 @@ package de.zenlavia.jaipur.tv
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -27,16 +28,36 @@ import stubs.StubServer
 abstract class Harness {
     val server = StubServer(seed = 5).start()
     lateinit var a: MainActivity
+    private val activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("server", server.base))
     val state: GameState get() = a.client.state.value!!
 
-    @After fun stop() = server.stop()
+    /**
+     * Ends the activity and its stream, then runs what they left queued: Compose's main dispatcher
+     * stays stuck for the next test if a dispatch it queued is dropped with the looper's reset.
+     */
+    @After fun stop() {
+        if (::a.isInitialized) activity.pause().stop().destroy()
+        idle()
+        server.stop()
+    }
 
     fun open() {
-        a = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("server", server.base)).setup().get()
+        a = activity.setup().get()
         until("art") { a.app.artReady }
     }
 
-    fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Runs the main looper, then the layout pass that a drawing device runs each frame (LEGACY graphics draw nothing). */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        if (::a.isInitialized) root().measureAndLayoutForTest()
+    }
+
+    fun root(): ViewRootForTest {
+        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(a.window.decorView)!!
+    }
 
     fun until(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -53,15 +74,13 @@ abstract class Harness {
         idle()
     }
 
-    /** Every text and content description on screen. */
-    fun texts(): List<String> {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(false).flatMap { n ->
-            n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        }
+    /** Every text and content description on screen, with the bounds of its node in the window. */
+    fun nodes(): List<Pair<String, Rect>> = root().semanticsOwner.getAllSemanticsNodes(false).flatMap { n ->
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).map { it to n.boundsInRoot }
     }
+
+    fun texts(): List<String> = nodes().map { it.first }
 
     fun shows(text: String) = texts().any { text in it }
 

@@ -5,6 +5,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
+import androidx.compose.ui.geometry.Rect
 import androidx.lifecycle.lifecycleScope
 import de.zenlavia.jaipur.core.Card
 import de.zenlavia.jaipur.core.Goods
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class TableTest : Harness() {
     private fun ok(t: Target) { go(t); key(KEYCODE_DPAD_CENTER) }
@@ -149,6 +151,20 @@ class TableTest : Harness() {
         assertTrue(shows("Jaipur — Spielregeln"))
         key(KEYCODE_BACK)
         assertEquals(Overlay.NONE, a.app.overlay)
+    }
+
+    @Test @Config(qualifiers = "w960dp-h540dp-land")
+    fun atATvsSizeEveryRowShowsWholeAndTheRulesFit() {
+        table()
+        fun at(text: String) = nodes().filter { text in it.first }.maxBy { it.second.top }.second
+        fun shown(r: Rect) = r.height > 0 && r.bottom <= a.window.decorView.height
+        val own = at("(du)")
+        assertTrue("$own", shown(own) && own.bottom <= at("Du bist am Zug").top)
+        val card = at(Goods.name(state.hand[0].good))
+        assertEquals(a.resources.displayMetrics.density * a.app.cardHeight.value, card.height, 1f)
+        ok(Target.Head(2))
+        val hint = at("OK oder Zurück schließt")
+        assertTrue("$hint", shown(hint))
     }
 
     @Test fun roundEndShowsTheResultAndReadyStartsTheNext() {
