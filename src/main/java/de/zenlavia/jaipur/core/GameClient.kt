@@ -80,14 +80,15 @@ class GameClient(context: Context, private val base: String) {
     }
 
     private fun listen(scope: CoroutineScope): Job = scope.launch {
-        // Waits grow 1, 2, 4, 8, 15, 15 seconds between reconnects and cap at 15.
+        // Waits grow 1, 2, 4, 8, 15, 15 seconds between reconnects and cap at 15; an event on the
+        // stream shows the connection worked, so the next wait starts again at 1.
         var backoff = 1_000L
         Log.i(TAG, "Strom startet für Raum $room")
         while (true) {
             try {
                 // Set before the stream is actually open.
                 _connected.value = true
-                api.stream(room, token) { event, data -> onEvent(event, data) }
+                api.stream(room, token) { event, data -> backoff = 1_000L; onEvent(event, data) }
                 Log.i(TAG, "Strom beendet, neuer Versuch")
             } catch (e: Exception) {
                 Log.w(TAG, "Strom abgerissen: ${e.message}")

@@ -1,5 +1,6 @@
 package de.zenlavia.jaipur.tv
 
+import android.os.SystemClock
 import android.view.KeyEvent.KEYCODE_BACK
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
@@ -203,11 +204,21 @@ class TableTest : Harness() {
         until("refusal") { shows("Die Runde läuft noch.") }
     }
 
+    /** A stream that delivered states starts the back-off again: every drop waits about a second, not 1, 2, 4 s. */
     @Test fun aLostConnectionIsShownAndTheStreamComesBack() {
         val opponent = table()
-        server.drop()
-        until("lost") { shows("Verbindung verloren") }
-        until("back") { a.client.connected.value && !shows("Verbindung verloren") }
+        var states = 0
+        val track = a.client.onState!!
+        a.client.onState = { track(it); states++ }
+        repeat(3) {
+            val seen = states
+            server.drop()
+            until("lost") { shows("Verbindung verloren") }
+            val lost = SystemClock.uptimeMillis()
+            until("back") { a.client.connected.value && !shows("Verbindung verloren") }
+            assertTrue(SystemClock.uptimeMillis() - lost < 3_000)
+            until("state") { states > seen }
+        }
         ok(Target.Market(marketIndex(camel = true)))
         until("turn passed") { state.turn == 1 }
     }
