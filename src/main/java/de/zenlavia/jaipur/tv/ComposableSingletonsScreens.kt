@@ -16,7 +16,7 @@ import de.zenlavia.jaipur.core.Label
 internal object ComposableSingletonsScreens {
     // Rules overlay content, scrollable.
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val rules: @Composable () -> Unit = {
         val s = rememberScrollState()
         Column(Modifier.verticalScroll(s)) {
             Label("Jaipur — Spielregeln", 26.dp, Ink.goldLight, FontWeight.Bold)

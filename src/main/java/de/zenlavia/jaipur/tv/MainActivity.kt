@@ -85,7 +85,7 @@ fun Root(app: AppState, client: GameClient, art: Art) {
         if (app.inGame && s != null) TableScreen(s, art, app, pick) else LobbyScreen(app, art)
         Flights(app, art)
         when (app.overlay) {
-            Overlay.RULES -> OverlayScrim(ComposableSingletonsScreens.lambda1)
+            Overlay.RULES -> OverlayScrim(ComposableSingletonsScreens.rules)
             Overlay.LOG -> LogOverlay(s?.log.orEmpty())
             Overlay.STOCK -> s?.let { StockOverlay(it) }
             Overlay.RESULT -> s?.let { ResultOverlay(it) }

@@ -63,7 +63,6 @@ import de.zenlavia.jaipur.core.Pick
 import de.zenlavia.jaipur.core.Turn
 import de.zenlavia.jaipur.core.cardRect
 import de.zenlavia.jaipur.core.ringed
-import kotlin.ranges.coerceIn
 
 /**
  * Focus follows lobbyRow (0 quick game, 1 room code and join, 2 rules) and lobbyCol within row 1.
@@ -276,7 +275,7 @@ private fun Dot(z: Boolean) {
 @Composable
 private fun TableHead(
     state: GameState,
-    state1: AppState,
+    app: AppState,
 ) {
     Row(
         Modifier.fillMaxWidth(),
@@ -293,9 +292,9 @@ private fun TableHead(
         Label("Stapel ${state.deckCount}", 13.dp, Ink.dim)
         // Head indices 0, 1 and 2 follow the left-to-right button order, so focus movement over
         // the head row must use the same numbering.
-        TvButton("Marken", state1.focus == Target.Head(0), compact = true)
-        TvButton("Verlauf", state1.focus == Target.Head(1), compact = true)
-        TvButton("Regeln", state1.focus == Target.Head(2), compact = true)
+        TvButton("Marken", app.focus == Target.Head(0), compact = true)
+        TvButton("Verlauf", app.focus == Target.Head(1), compact = true)
+        TvButton("Regeln", app.focus == Target.Head(2), compact = true)
     }
 }
 
