@@ -303,19 +303,19 @@ private fun PlayerLine(
     state: GameState,
     art: Art,
     i: Int,
-    z: Boolean,
+    own: Boolean,
     f: Dp,
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         Dot(state.online.getOrElse(i) { false })
         Label(
-            "${state.names.getOrElse(i) { "—" }}${if (z) " (du)" else ""}",
+            "${state.names.getOrElse(i) { "—" }}${if (own) " (du)" else ""}",
             15.dp,
             if (state.turn == i && !state.over) Ink.goldLight else Ink.text,
             FontWeight.Bold,
         )
         Label("${state.rupees(i)} Rupien", 14.dp, Ink.gold, FontWeight.Bold)
-        if (!z) Label("${state.oppHand.size} Karten", 13.dp, Ink.dim)
+        if (!own) Label("${state.oppHand.size} Karten", 13.dp, Ink.dim)
         Label("${state.herd(i)} Kamele", 13.dp, Ink.dim)
         Row(horizontalArrangement = Arrangement.spacedBy(1.dp), verticalAlignment = Alignment.Top) {
             // Coins are drawn at 62% of f; for example, f = 40.dp gives 24.8.dp coins.
