@@ -169,7 +169,7 @@ fun TableScreen(s: GameState, art: Art, app: AppState, pick: Pick) {
                     PlayerLine(s, art, s.opponent, false, small)
                 }
                 Spacer(Modifier.height(gap))
-                OppHand(s, art, cardHeight * 0.56f, gap)
+                OppHand(s, art, cardHeight * OPP, gap)
                 Spacer(Modifier.height(gap * 2))
                 Box(Modifier.onGloballyPositioned { stockLabelHeight = it.size.height - with(density) { small.roundToPx() } }) {
                     StockRow(s, art, app, small, gap)
@@ -195,9 +195,8 @@ fun TableScreen(s: GameState, art: Art, app: AppState, pick: Pick) {
 }
 
 @Composable
-private fun OppHand(state: GameState, art: Art, width: Dp, gap: Dp) {
+private fun OppHand(state: GameState, art: Art, card: Dp, gap: Dp) {
     val count = state.oppHand.size
-    val card = width
     // Negative spacing overlaps neighbours by 14% of the card, and never by less than 6dp (padding
     // can't be negative).
     val overlap = (-card * 0.14f).coerceAtMost(-6.dp)
